@@ -1,0 +1,339 @@
+package com.mireren.mobileremotectrl;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaRecorder;
+import android.media.audiofx.AcousticEchoCanceler;
+import android.media.audiofx.AutomaticGainControl;
+import android.media.audiofx.NoiseSuppressor;
+import android.util.Log;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.mireren.bean.RtspInfo;
+import com.mireren.remote.controll.player.ControlCLient;
+import com.mireren.tools.RemoteTools;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Runs an RTSP stream through ControlCLient plus a two-way audio link. Microphone PCM goes out,
+ * and PCM coming back is played on the music stream.
+ */
+public class RtspPlayHelper {
+
+    String TAG = "RtspPlayHelper";
+
+    private ControlCLient mControlCLient = null;
+
+    Activity activity;
+    SurfaceView surfaceView;
+
+    ProgressBar mProgressBar;
+    RtspInfo rtspInfo;
+
+    public RtspPlayHelper(Activity activity, SurfaceView surfaceView, ProgressBar progressBar, RtspInfo rtspInfo){
+        this.activity = activity;
+        this.surfaceView = surfaceView;
+        this.mProgressBar = progressBar;
+        this.rtspInfo = rtspInfo;
+        // Runs before any playback: sets the music stream to half its maximum, e.g. max 15 gives 7
+        // by integer division.
+        Voluem();
+        //创建播放控制客户端对象
+        mControlCLient = new ControlCLient(activity, new ControlCLient.ControlCLientCallBack() {
+
+            @Override
+            public int OnDebugMsgComing(String message) {
+                return 0;
+            }
+
+            @Override
+            public int OnServerInfoComing(String message, int iClientNumber, int Handle) {
+                return 0;
+            }
+
+            @Override
+            public int OnDecoderPrepared(String message, int Width) {
+
+                //提示隐藏播放进度条
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mProgressBar.setVisibility(View.GONE);
+                    }
+                });
+
+                //保存播放记录
+                PlayHistoryActivity.saveRtspPlayUrl(activity,rtspInfo.getRtspAddr());
+                return 0;
+            }
+
+            @Override
+            public int OnServerIpIsInvalid(String message, int Handle) {
+                return 0;
+            }
+
+            @Override
+            public int OnServerShutdown(String message, int Handle) {
+                return 0;
+            }
+
+        });
+    }
+
+    AudioTrack player = null;
+    private boolean isRecoder = false;
+    private AudioRecord recorder = null;
+    int recordBuffersize=1024;
+    private NoiseSuppressor noiseSuppressor;
+    private AutomaticGainControl automaticGainControl;
+    private AcousticEchoCanceler acousticEchoCanceler;
+    private AudioRecord mAudioRecord = null;
+
+    public int samplereateinhz = 44100;
+    private int audioSessionId = -1;
+    private int playerBufferSize;
+    public void onPlay() {
+        // With no connection it shows message -1 and starts nothing.
+        if (!RemoteTools.getInit().isConnectingToInternet(activity)) {
+            RemoteTools.getInit().showMessage(-1, activity);
+            return;
+        }
+
+        String RtspSrvAddr = rtspInfo.getRtspAddr();
+        Log.d(TAG,"onPlay: " + RtspSrvAddr + " " + rtspInfo.getRtspStreamWidth() +" " + rtspInfo.getRtspStreamheight());
+
+        if (mControlCLient != null && RtspSrvAddr != null && RtspSrvAddr.length() > 0) {
+            //设置显示视频的Surface
+            mControlCLient.setSurfaceView(surfaceView);
+            //提交播放地址
+            mControlCLient.play(RtspSrvAddr, rtspInfo.getRtspStreamWidth(), rtspInfo.getRtspStreamheight());
+            // Order matters: initAudio reuses the recorder's session id, and initAEC attaches to
+            // the recorder, so the recorder must exist first.
+            initAudioRecord(samplereateinhz);
+            initAudio();
+            initAEC();
+            // Audio uses its own socket on a separate thread, so the connect does not block the
+            // caller.
+            Audiosokcet audiosokcet = new Audiosokcet(RtspSrvAddr);
+            new Thread(audiosokcet).start();
+        }
+    }
+
+    private static boolean isIPAddress(String str) {
+        if (null == str) {
+            return false;
+        }
+        Pattern pattern = Pattern.compile("\\b((?!\\d\\d\\d)\\d+|1\\d\\d|2[0-4]\\d|25[0-5])\\.((?!\\d\\d\\d)\\d+|1\\d\\d|2[0-4]\\d|25[0-5])\\.((?!\\d\\d\\d)\\d+|1\\d\\d|2[0-4]\\d|25[0-5])\\.((?!\\d\\d\\d)\\d+|1\\d\\d|2[0-4]\\d|25[0-5])\\b");
+        Matcher m = pattern.matcher(str);
+        return m.matches();
+    }
+
+    private void initAudioRecord(int samplereateinhz) {
+        audioSessionId = -1;      //音频会话id置为-1
+        // Buffer size is the platform minimum for 44100 Hz mono 16-bit. The same size is used for
+        // every microphone read.
+        recordBuffersize = AudioRecord.getMinBufferSize(samplereateinhz, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
+                samplereateinhz,
+                AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT,
+                recordBuffersize);
+        audioSessionId = mAudioRecord.getAudioSessionId();      //获取音频会话id
+    }
+    private void initAudio() {
+        //播放所需的最小缓冲区大小
+        playerBufferSize = AudioTrack.getMinBufferSize(samplereateinhz, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+
+        // The track shares the recorder's session, the one the effects in initAEC attach to.
+        // Without a session it uses four times the minimum buffer.
+        if (audioSessionId != -1) {
+            //创建播放对象
+            player = new AudioTrack(AudioManager.STREAM_MUSIC, samplereateinhz, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, playerBufferSize, AudioTrack.MODE_STREAM, audioSessionId);
+        } else {
+            player = new AudioTrack(AudioManager.STREAM_MUSIC, samplereateinhz, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, playerBufferSize * 4, AudioTrack.MODE_STREAM);
+        }
+        player.setStereoVolume(0.5f,0.5f);//设置当前音量大小
+    }
+    /**
+     * Each effect is created only once, and only where the device supports it. create may return
+     * null, so the effect is then skipped.
+     */
+    private void initAEC(){
+        if (AcousticEchoCanceler.isAvailable()) {
+            if (acousticEchoCanceler == null) {
+                acousticEchoCanceler = AcousticEchoCanceler.create(mAudioRecord.getAudioSessionId());
+                if (acousticEchoCanceler != null) {
+                    acousticEchoCanceler.setEnabled(true);
+                }
+            }
+        }
+
+        if (NoiseSuppressor.isAvailable()) {
+            if (noiseSuppressor == null) {
+                noiseSuppressor = NoiseSuppressor.create(mAudioRecord.getAudioSessionId());
+                if (noiseSuppressor != null) {
+                    noiseSuppressor.setEnabled(true);
+                }
+            }
+        }
+
+        if (AutomaticGainControl.isAvailable()) {
+            if (automaticGainControl == null) {
+                automaticGainControl = AutomaticGainControl.create(mAudioRecord.getAudioSessionId());
+                if (automaticGainControl != null) {
+                    automaticGainControl.setEnabled(true);
+                }
+            }
+        }
+    }
+    private void read(final InputStream inputStream){
+        new Thread(){
+            @Override
+            public void run() {
+                super.run();
+                try {
+                    if (player != null){
+                        // One read fills at most playerBufferSize bytes. Each chunk is converted
+                        // on its own, so an odd-sized read drops its last byte.
+                        byte[] buffer = new byte[playerBufferSize];
+                        player.play();
+                        for (;;){
+                            int size = inputStream.read(buffer);
+                            // End of stream or a zero-length read ends playback. The stream is
+                            // closed only on an exception.
+                            if (size <= 0){
+                                break;
+                            }
+                            if (size > 0){
+                                byte[] bytes = new byte[size];
+                                System.arraycopy(buffer,0,bytes,0,size);
+                                short[] shorts = byteArray2ShortArray(bytes);
+                                player.write(shorts, 0, shorts.length);//向AudioTrack驱动中写数据
+                            }
+                        }
+                    }
+
+                }catch (Exception e){
+                    e.printStackTrace();
+                    try {
+                        if (inputStream != null){
+                            inputStream.close();
+                        }
+                    }catch (Exception e1){
+                        e1.printStackTrace();
+                    }
+                }
+            }
+        }.start();
+    }
+    private void wirte(final OutputStream outputStream){
+        new Thread(){
+            @Override
+            public void run() {
+                super.run();
+                try {
+                    // Loops until onBack clears isRecoder. The recorder is stopped and the stream
+                    // closed only after the read in progress returns.
+                    if (mAudioRecord != null){
+                        mAudioRecord.startRecording();
+                        isRecoder = true;
+                        byte[] bytes = new byte[recordBuffersize];
+                        while (isRecoder){
+                            //读取buffer中的数据
+                            int bufferLen = mAudioRecord.read(bytes,0,recordBuffersize);
+                            byte[] send = new byte[bufferLen];
+                            System.arraycopy(bytes,0,send,0,bufferLen);
+                            //写入服务端
+                            outputStream.write(send);
+                            outputStream.flush();
+                        }
+                        mAudioRecord.stop();
+                        outputStream.close();
+                    }
+                }catch (Exception e){
+                    e.printStackTrace();
+                    try {
+                        if (outputStream!= null){
+                            outputStream.close();
+                        }
+                    }catch (Exception e1){
+                        e1.printStackTrace();
+                    }
+                }
+            }
+        }.start();
+    }
+    //byte 转short
+    public short[] byteArray2ShortArray(byte[] data) {
+        if (data == null){
+            return null;
+        }
+        short[] retVal = new short[data.length / 2];
+        for (int i = 0; i < retVal.length; i++){
+            //小端序拼接，再右移两位以降低音量
+            retVal[i] = (short) (((data[i * 2] & 0xff) | (data[i * 2 + 1] & 0xff) << 8));
+            retVal[i] >>=2;
+        }
+        return retVal;
+    }
+    private InputStream inputStream = null;
+    private OutputStream outputStream = null;
+    class Audiosokcet implements Runnable{
+        private String ip;
+        public Audiosokcet(String ip){
+            this.ip = ip;
+        }
+        @Override
+        public void run() {
+            try {
+                Log.d(TAG, "run: "+ip);
+                String s = ip.split(":")[1].replace("/","");
+                // Audio always uses port 32731 on the stream's host, whatever port the RTSP
+                // address names.
+                Socket socket = new Socket(s.trim().toString(),32731);
+                inputStream = socket.getInputStream();
+                outputStream = socket.getOutputStream();
+                // The microphone sender starts before the receiver. Both run on their own threads.
+                wirte(outputStream);
+                read(inputStream);
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private AudioManager am = null;
+    private int current = 100;
+    private void Voluem(){
+        am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);// 实例化AudioManager对象
+
+        // AudioManager.STREAM_MUSIC为音乐播放的音频流，AudioManager.STREAM_SYSTEM为系统音频流
+        int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC); //获取移动设备中的最大音量
+        // The previous volume is kept in current.
+        current = am.getStreamVolume(AudioManager.STREAM_MUSIC);//获取当前音量
+
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, max/2,0); // 给AudioManager传递音量值
+    }
+
+    public void onBack(){
+        mControlCLient.Destroy();
+
+        // Only ends the microphone loop; the playback thread runs until its stream ends or fails.
+        isRecoder = false;
+    }
+
+    public ControlCLient getmControlCLient() {
+        return mControlCLient;
+    }
+}
