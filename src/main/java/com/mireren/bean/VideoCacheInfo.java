@@ -1,0 +1,7 @@
+package com.mireren.bean;
+
+/**
+ * A cached local video; only named as a list's type.
+ */
+public class VideoCacheInfo {
+}
