@@ -59,7 +59,6 @@ public class Banner extends FrameLayout {
         imageViews.clear();
         for (Object image : images) {
             ImageView imageView = new ImageView(getContext());
-            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageLoader.displayImage(getContext(), image, imageView);
             addView(imageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             imageViews.add(imageView);

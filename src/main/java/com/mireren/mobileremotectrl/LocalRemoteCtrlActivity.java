@@ -161,9 +161,10 @@ public class LocalRemoteCtrlActivity extends BaseActivity implements ControlCLie
     public void onClick(View v) {
         if (v.getId() == R.id.btn_search) {
             String serverIp = editIp.getText().toString();
-            // Invalid input is ignored without a message.
+            // Invalid input is ignored without a message. A typed IP becomes the same rtsp
+            // address the broadcast handler builds.
             if (isIPAddress(serverIp)) {
-                gotoRtspPlayActivity(this, new RtspInfo(serverIp, 1280, 720));
+                gotoRtspPlayActivity(this, new RtspInfo("rtsp://" + serverIp + ":554/v0", 1280, 720));
             }
         }
     }

@@ -58,9 +58,11 @@ public class PlayHistoryActivity extends BaseActivity {
         super.onResume();
 
         // onCreate has already loaded the list, so it is reloaded only when coming back from a
-        // pause, to pick up entries saved by the players.
+        // pause, to pick up entries saved by the players. It is reloaded in place, since the
+        // adapter shows this same list.
         if(isOnPause){
-            historyList = (List<PlayHistoryCacheInfo>) CommonCache.get(PlayHistoryActivity.this).getAsObject(RTMP_HISTORY, new ArrayList<PlayHistoryCacheInfo>());
+            historyList.clear();
+            historyList.addAll((List<PlayHistoryCacheInfo>) CommonCache.get(PlayHistoryActivity.this).getAsObject(RTMP_HISTORY, new ArrayList<PlayHistoryCacheInfo>()));
             commonAdapter.notifyDataSetChanged();
         }
         isOnPause = false;
@@ -154,8 +156,9 @@ public class PlayHistoryActivity extends BaseActivity {
 
     public static void saveRtspPlayUrl(Activity activity, String url) {
         // Written under RTMP_HISTORY, the key this screen reads, so RTSP and RTMP plays share one
-        // list.
+        // list, and under RTSP_HISTORY, the list getRtspHistoryList reads.
         saveUrl(activity, url, RTMP_HISTORY);
+        saveUrl(activity, url, RTSP_HISTORY);
     }
 
     public static List<PlayHistoryCacheInfo> getRtspHistoryList(Activity activity) {

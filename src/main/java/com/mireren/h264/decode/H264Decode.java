@@ -10,7 +10,11 @@ public class H264Decode {
      */
     static int width;
     static int height;
-    int iStartBit;
+    /**
+     * The next bit to read: U, Ue and Se read from here and move it on, so their last argument
+     * is not read.
+     */
+    static int iStartBit;
 
     public static int getWidth() {
         return width;
@@ -32,6 +36,7 @@ public class H264Decode {
         int frame_crop_bottom_offset = 0;
         width = 0;
         height = 0;
+        iStartBit = 0;
         int profile_idc;
         int constraint_set0_flag;
         int constraint_set1_flag;
@@ -208,7 +213,7 @@ public class H264Decode {
      * buf[0]. n = 32 can yield a negative int; reading past the end throws
      * ArrayIndexOutOfBoundsException.
      */
-    static int U(int n, byte[] buf, int iStartBit) {
+    static int U(int n, byte[] buf, int unusedStartBit) {
         int nret = 0;
         for (int i = 0; i < n; i++) {
             nret <<= 1;
@@ -227,7 +232,7 @@ public class H264Decode {
      * @param buf
      * @return
      */
-    static int Ue(byte[] buf, int iStartBit) {
+    static int Ue(byte[] buf, int unusedStartBit) {
         // Unsigned Exp-Golomb: count leading zeros z, read z + 1 bits starting at the 1, subtract
         // 1. Bits 00111 give z = 2, 111 = 7, result 6.
         int nZeroNum = 0;
@@ -262,7 +267,7 @@ public class H264Decode {
      * @param buf
      * @return
      */
-    static int Se(byte[] buf, int iStartBit) {
+    static int Se(byte[] buf, int unusedStartBit) {
         // Signed variant: after z zeros, z bits starting at the 1 give the magnitude and the next
         // bit the sign. Bits 00101 give z = 2, magnitude 10 = 2, sign 1, result -2; a lone 1 gives
         // 0.
