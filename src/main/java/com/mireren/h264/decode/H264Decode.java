@@ -45,7 +45,7 @@ public class H264Decode {
         int reserved_zero_4bits;
         int level_idc;
         int seq_parameter_set_id;
-        int chroma_format_idc = 0;
+        int chroma_format_idc = 1;
         int residual_colour_transform_flag = 0;
         int bit_depth_luma_minus8 = 0;
         int bit_depth_chroma_minus8 = 0;
@@ -86,7 +86,7 @@ public class H264Decode {
             level_idc = U(8, buf, 0);
             seq_parameter_set_id = Ue(buf, 0);
             // These profile ids carry chroma format and bit depth fields; for every other profile
-            // chroma_format_idc keeps its default of 0.
+            // chroma_format_idc keeps its default of 1 (4:2:0), the value the standard infers.
             if (profile_idc == 100 || profile_idc == 110 || profile_idc == 122 || profile_idc == 144) {
                 chroma_format_idc = Ue(buf, 0);
                 if (chroma_format_idc == 3) {
