@@ -103,6 +103,7 @@ public class VideoListActivity extends BaseActivity{
                 // loads.
                 imageView.setImageResource(android.R.color.black);
                 tv_duration.setTag("textview" + material.getTime());
+                tv_duration.setText(material.getTime());
                 // Every bind starts a new task. THREAD_POOL_EXECUTOR lets thumbnails load in
                 // parallel instead of one after another.
                 setImageViewPicture(material.getFilePath());
