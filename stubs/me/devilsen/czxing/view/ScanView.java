@@ -1,6 +1,8 @@
 package me.devilsen.czxing.view;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
@@ -57,6 +59,10 @@ public class ScanView extends FrameLayout implements Camera.PreviewCallback {
             return;
         }
         try {
+            // as on a device, the camera does not open without the permission
+            if (getContext().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("no camera permission");
+            }
             camera = Camera.open();
             if (camera == null) {
                 throw new RuntimeException("no camera");
