@@ -171,7 +171,7 @@ public class Server {
 					mServerSocket = 
 							new ServerSocket();
 					mServerSocket.setReuseAddress(true);
-					mServerSocket.bind(new InetSocketAddress(Configs.PORT));
+					mServerSocket.bind(new InetSocketAddress(mInetAddress, Configs.PORT));
 					if (eventProceedInterface != null) {
 						mEventProceedInterface = eventProceedInterface;
 					}else {
