@@ -180,13 +180,20 @@ public class LanRemoteControlTest {
         return serverEvents.stream().filter(e -> e.getType() == type).count();
     }
 
-    @Test
-    public void lanScreenListsAnnouncedServersAndOpensTypedAddresses() throws Exception {
+    /** Opens the LAN screen while the Server announces itself, until its row shows. */
+    private ActivityController<LocalRemoteCtrlActivity> openLanScreen() throws Exception {
         ActivityController<LocalRemoteCtrlActivity> controller = Robolectric.buildActivity(LocalRemoteCtrlActivity.class).setup();
-        LocalRemoteCtrlActivity lan = controller.get();
-        ListView list = lan.findViewById(R.id.listview1);
+        ListView list = controller.get().findViewById(R.id.listview1);
         server.sendBroadcast("MSG=127.0.0.1###1280###720", 10, 100);
         waitFor("the server's row", () -> list.getAdapter().getCount() > 0);
+        return controller;
+    }
+
+    @Test
+    public void lanScreenListsAnnouncedServersAndOpensTypedAddresses() throws Exception {
+        ActivityController<LocalRemoteCtrlActivity> controller = openLanScreen();
+        LocalRemoteCtrlActivity lan = controller.get();
+        ListView list = lan.findViewById(R.id.listview1);
         Thread.sleep(500);
         broadcast("MSG=127.0.0.2###1920###1080");
         broadcast("HELLO=127.0.0.3");
@@ -249,12 +256,9 @@ public class LanRemoteControlTest {
 
     @Test
     public void playerStreamsControlsAndTalks() throws Exception {
-        ActivityController<LocalRemoteCtrlActivity> lanController = Robolectric.buildActivity(LocalRemoteCtrlActivity.class).setup();
+        ActivityController<LocalRemoteCtrlActivity> lanController = openLanScreen();
         LocalRemoteCtrlActivity lan = lanController.get();
-        ListView list = lan.findViewById(R.id.listview1);
-        server.sendBroadcast("MSG=127.0.0.1###1280###720", 10, 100);
-        waitFor("the server's row", () -> list.getAdapter().getCount() > 0);
-        shadowOf(list).performItemClick(0);
+        shadowOf((ListView) lan.findViewById(R.id.listview1)).performItemClick(0);
         Intent intent = shadowOf(lan).getNextStartedActivity();
         lanController.pause();
 

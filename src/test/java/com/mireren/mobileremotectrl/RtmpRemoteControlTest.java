@@ -50,6 +50,7 @@ public class RtmpRemoteControlTest {
     @BeforeClass
     public static void startBroker() throws Exception {
         File conf = File.createTempFile("mosquitto", ".conf");
+        conf.deleteOnExit();
         Files.write(conf.toPath(), "listener 1883 127.0.0.1\nallow_anonymous true\n".getBytes());
         broker = new ProcessBuilder("mosquitto", "-c", conf.getPath()).inheritIO().start();
         for (int i = 0; i < 50; i++) {
