@@ -58,6 +58,10 @@ public class HelpersTest {
         assertTrue(H264Decode.H264_decode_sps(hex("6742c028d900780227e5c05a808080a0000003002000000791e30649")));
         assertEquals(1920, H264Decode.getWidth());
         assertEquals(1080, H264Decode.getHeight());
+        // baseline, pic_order_cnt_type 1 with signed offsets (-2, 0, 2) before the size, 640x360
+        assertTrue(H264Decode.H264_decode_sps(hex("6742c01ed0b44405017fca80")));
+        assertEquals(640, H264Decode.getWidth());
+        assertEquals(360, H264Decode.getHeight());
         // a PPS
         assertFalse(H264Decode.H264_decode_sps(hex("68ebecb22c")));
         assertEquals(0, H264Decode.getWidth());

@@ -290,7 +290,7 @@ public class H264Decode {
             iStartBit++;
         }
         int signMask = 0x80 >> (iStartBit % 8);
-        if (signMask == (buf[iStartBit / 8] & signMask))
+        if (signMask == (buf[iStartBit++ / 8] & signMask))
             return -dwRet;   //如果sign=1，是负数，符号位是1，在前面的零之后
         else
             return dwRet;
