@@ -143,11 +143,6 @@ public class LanRemoteControlTest {
     public void stopPeers() throws Exception {
         server.stop();
         audioPeer.close();
-        // wakes the LAN screen's broadcast receiver, which then sees it was stopped and frees 8899
-        try (DatagramSocket socket = new DatagramSocket()) {
-            socket.send(new DatagramPacket(new byte[1], 1, InetAddress.getByName("127.0.0.1"), 8899));
-        }
-        Thread.sleep(200);
     }
 
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
@@ -214,6 +209,15 @@ public class LanRemoteControlTest {
 
         lan.findViewById(R.id.tv_right).performClick();
         assertEquals(PlayHistoryActivity.class.getName(), shadowOf(lan).getNextStartedActivity().getComponent().getClassName());
+        // coming back: the list is rebuilt from new broadcasts
+        controller.pause().resume();
+        assertEquals(0, list.getAdapter().getCount());
+        Thread.sleep(500);
+        broadcast("MSG=127.0.0.5###1920###1080");
+        broadcast("MSG=127.0.0.6###1366###768");
+        // (the Server may still be announcing 127.0.0.1 too)
+        waitFor("both rows again", () -> rows(list).contains("rtsp://127.0.0.5:554/v0|")
+                && rows(list).contains("rtsp://127.0.0.6:554/v0|"));
         controller.pause();
     }
 

@@ -22,6 +22,7 @@ public class Client extends Thread{
 	private DataOutputStream mOutputStream;
 	private DataInputStream mInputStream;
 	public static Thread mBoradcastThread = null;
+	private static DatagramSocket mBroadcastSocket = null;
 	
 	public interface HandlerBroadCast{
 		void doHandler(String msg);
@@ -31,6 +32,7 @@ public class Client extends Thread{
 	public static void StopReceiveBroadcast() {
 		if (mBoradcastThread != null) {
 			mBoradcastThread.interrupt();
+			if (mBroadcastSocket != null) mBroadcastSocket.close();
 			mBoradcastThread = null;
 		}
 	}
@@ -46,7 +48,7 @@ public class Client extends Thread{
 				DatagramSocket datagramSocket = null;
 				try {
 					Configs.myDebugLog("ReceiveBroadcast new DatagramSocket");
-					datagramSocket = new DatagramSocket(8899);
+					datagramSocket = mBroadcastSocket = new DatagramSocket(8899);
 					DatagramPacket datagramPacket = new DatagramPacket(message, message.length);
 					while(!Thread.currentThread().isInterrupted())
 					{
