@@ -62,8 +62,10 @@ public class ViewHolder {
 			return new ViewHolder(context, parent, layoutId, position);
 		}
 
-		// 不为空就取Tag。
-		return (ViewHolder) convertView.getTag();
+		// 不为空就取Tag，并记下它现在显示的位置。
+		ViewHolder holder = (ViewHolder) convertView.getTag();
+		holder.mPosition = position;
+		return holder;
 	}
 
 	/**
@@ -124,7 +126,7 @@ public class ViewHolder {
 	}
 
 	/**
-	 * Returns the position given when this row was inflated; reuse through get does not update it.
+	 * Returns the position this row was last got for.
 	 */
 	public int getPosition() {
 		return mPosition;

@@ -2,6 +2,7 @@ package com.mireren.mobileremotectrl;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -62,7 +63,7 @@ public class CtrlEvent {
         rtmpPath = game;
         Log.d("WltMqttService","startCtrlService: "+game);
         MQTT_TOPIC = "id" + game.split("id")[1];
-        MQTT_SERVER_IP = game.split(":")[1].replace("//","");
+        MQTT_SERVER_IP = Uri.parse(game).getHost();
         String clientId = System.currentTimeMillis()+"";
         Log.d("WltMqttService","startCtrlService: " + MQTT_TOPIC + " " + clientId);
         Intent intent = new Intent(act,WltMqttService.class);

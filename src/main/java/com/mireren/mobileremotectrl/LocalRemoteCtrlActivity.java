@@ -124,7 +124,13 @@ public class LocalRemoteCtrlActivity extends BaseActivity implements ControlCLie
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // Destroy runs only on the back key; finishing through the home item skips it.
+        mControlCLient.Destroy();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // also when the screen is left through the home item
         mControlCLient.Destroy();
     }
 

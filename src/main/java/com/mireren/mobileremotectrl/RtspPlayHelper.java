@@ -7,7 +7,9 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.media.audiofx.AcousticEchoCanceler;
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
 import android.util.Log;
@@ -92,7 +94,7 @@ public class RtspPlayHelper {
     }
 
     AudioTrack player = null;
-    private boolean isRecoder = false;
+    private volatile boolean isRecoder = false;
     private AudioRecord recorder = null;
     int recordBuffersize=1024;
     private NoiseSuppressor noiseSuppressor;
@@ -123,6 +125,9 @@ public class RtspPlayHelper {
             initAudioRecord(samplereateinhz);
             initAudio();
             initAEC();
+            // Set before the audio thread starts, so that onBack, whenever it comes, ends the
+            // microphone loop.
+            isRecoder = true;
             // Audio uses its own socket on a separate thread, so the connect does not block the
             // caller.
             Audiosokcet audiosokcet = new Audiosokcet(RtspSrvAddr);
@@ -204,24 +209,28 @@ public class RtspPlayHelper {
                 super.run();
                 try {
                     if (player != null){
-                        // One read fills at most playerBufferSize bytes. Each chunk is converted
-                        // on its own, so an odd-sized read drops its last byte.
+                        // One read fills at most playerBufferSize bytes. The odd byte of an
+                        // odd-sized chunk is kept at the start of the buffer for the next read.
                         byte[] buffer = new byte[playerBufferSize];
+                        int left = 0;
                         player.play();
                         for (;;){
-                            int size = inputStream.read(buffer);
-                            // End of stream or a zero-length read ends playback. The stream is
-                            // closed only on an exception.
+                            int size = inputStream.read(buffer, left, buffer.length - left);
+                            // End of stream or a zero-length read ends playback.
                             if (size <= 0){
                                 break;
                             }
                             if (size > 0){
+                                size += left;
                                 byte[] bytes = new byte[size];
                                 System.arraycopy(buffer,0,bytes,0,size);
                                 short[] shorts = byteArray2ShortArray(bytes);
                                 player.write(shorts, 0, shorts.length);//向AudioTrack驱动中写数据
+                                left = size % 2;
+                                buffer[0] = buffer[size - 1];
                             }
                         }
+                        inputStream.close();
                     }
 
                 }catch (Exception e){
@@ -233,6 +242,9 @@ public class RtspPlayHelper {
                     }catch (Exception e1){
                         e1.printStackTrace();
                     }
+                }
+                if (player != null){
+                    player.release();
                 }
             }
         }.start();
@@ -247,7 +259,6 @@ public class RtspPlayHelper {
                     // closed only after the read in progress returns.
                     if (mAudioRecord != null){
                         mAudioRecord.startRecording();
-                        isRecoder = true;
                         byte[] bytes = new byte[recordBuffersize];
                         while (isRecoder){
                             //读取buffer中的数据
@@ -270,6 +281,9 @@ public class RtspPlayHelper {
                     }catch (Exception e1){
                         e1.printStackTrace();
                     }
+                }
+                if (mAudioRecord != null){
+                    mAudioRecord.release();
                 }
             }
         }.start();
@@ -298,7 +312,7 @@ public class RtspPlayHelper {
         public void run() {
             try {
                 Log.d(TAG, "run: "+ip);
-                String s = ip.split(":")[1].replace("/","");
+                String s = Uri.parse(ip).getHost();
                 // Audio always uses port 32731 on the stream's host, whatever port the RTSP
                 // address names.
                 Socket socket = new Socket(s.trim().toString(),32731);
@@ -309,6 +323,9 @@ public class RtspPlayHelper {
                 read(inputStream);
             }catch (Exception e){
                 e.printStackTrace();
+                // No link: neither thread runs to release the track or the recorder.
+                player.release();
+                mAudioRecord.release();
             }
         }
     }
@@ -320,7 +337,7 @@ public class RtspPlayHelper {
 
         // AudioManager.STREAM_MUSIC为音乐播放的音频流，AudioManager.STREAM_SYSTEM为系统音频流
         int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC); //获取移动设备中的最大音量
-        // The previous volume is kept in current.
+        // The previous volume is kept in current, and onBack sets it again.
         current = am.getStreamVolume(AudioManager.STREAM_MUSIC);//获取当前音量
 
         am.setStreamVolume(AudioManager.STREAM_MUSIC, max/2,0); // 给AudioManager传递音量值
@@ -329,8 +346,22 @@ public class RtspPlayHelper {
     public void onBack(){
         mControlCLient.Destroy();
 
-        // Only ends the microphone loop; the playback thread runs until its stream ends or fails.
+        // Ends the microphone loop, and closing the link ends the playback thread. Each thread
+        // releases its recorder or track.
         isRecoder = false;
+        try {
+            if (inputStream != null){
+                inputStream.close();
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        for (AudioEffect effect : new AudioEffect[]{acousticEchoCanceler, noiseSuppressor, automaticGainControl}){
+            if (effect != null){
+                effect.release();
+            }
+        }
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, current, 0);
     }
 
     public ControlCLient getmControlCLient() {

@@ -1,6 +1,7 @@
 package com.mireren.mobileremotectrl;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -143,6 +144,11 @@ public class VideoActivity extends Activity implements View.OnClickListener,Cust
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        videoView.stopPlayback();
+        // the control service started for an rtmp stream ends with its player
+        if (ctrlEvent != null) {
+            stopService(new Intent(this, WltMqttService.class));
+        }
     }
 
     @Override

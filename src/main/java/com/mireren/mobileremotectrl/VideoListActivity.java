@@ -176,13 +176,19 @@ public class VideoListActivity extends BaseActivity{
             }
 
             // If the data source cannot be opened, the task returns null, and updateItem ignores a
-            // null bitmap.
+            // null bitmap. The retriever is released either way.
             try {
                 retriever.setDataSource(path);
+                bm = retriever.getFrameAtTime();
             }catch (Exception e){
                 return null;
+            }finally {
+                try {
+                    retriever.release();
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
             }
-            bm = retriever.getFrameAtTime();
             CacheUtil.getInstance(VideoListActivity.this).putBitmapIntoCache(path,bm);
 
             return bm;

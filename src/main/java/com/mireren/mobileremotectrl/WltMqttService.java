@@ -57,7 +57,11 @@ public class WltMqttService extends Service{
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Expects extras ip, port, unique_id and topic. Each start builds a new client that
-        // replaces mClient.
+        // replaces mClient. A restart of this sticky service after it was killed brings no
+        // intent, and so nothing to connect to.
+        if (intent == null || intent.getExtras() == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         String ip = intent.getExtras().getString("ip");
         String port = intent.getExtras().getString("port");
         String unique_id = intent.getExtras().getString("unique_id");
@@ -99,6 +103,17 @@ public class WltMqttService extends Service{
         String serverURI = "tcp://" + host + ":" + port; //服务器地址（协议+地址+端口号）
         Log.d(TAG, "init: " + serverURI);
         String clientId = unique_id;//设备编号
+        // The client being replaced disconnects and lets go of its binding to the MQTT service.
+        if (mClient != null) {
+            try {
+                if (mClient.isConnected()) {
+                    mClient.disconnect();
+                }
+            } catch (MqttException e) {
+                e.printStackTrace();
+            }
+            mClient.unregisterResources();
+        }
         mClient = new MqttAndroidClient(this, serverURI, clientId);
         mClient.setCallback(mqttCallback); //设置监听订阅消息的回调
 
@@ -122,9 +137,16 @@ public class WltMqttService extends Service{
         Log.d(TAG, "onDestroy");
         stopSelf();
         try {
-            mClient.disconnect();
+            // A client that never connected (no network, or its service not bound yet) has
+            // nothing to disconnect.
+            if (mClient != null && mClient.isConnected()) {
+                mClient.disconnect();
+            }
         } catch (MqttException e) {
             e.printStackTrace();
+        }
+        if (mClient != null) {
+            mClient.unregisterResources();
         }
 
         super.onDestroy();

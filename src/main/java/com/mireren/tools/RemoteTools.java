@@ -13,10 +13,12 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.mireren.ijk.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -213,7 +215,25 @@ public class RemoteTools {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// a file cut short is not kept
+			if (fos != null) {
+				new File(path + File.separator + fileName).delete();
+			}
 			return false;
+		} finally {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return true;
 	}
@@ -260,14 +280,17 @@ public class RemoteTools {
 			return infor;
 		try {
 			String Result = "";
+			// the whole file is decoded at once, so that no character is split between reads
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			FileInputStream fileope;
 			fileope = new FileInputStream(file);
 			int amount;
 			while ((amount = fileope.read(buffer)) != -1) {
-				Result = Result + new String(buffer, 0, amount);
+				bytes.write(buffer, 0, amount);
 			}
 			fileope.close();
+			Result = bytes.toString();
 			JSONObject jsonObject = new JSONObject(Result);
 			JSONArray array = jsonObject.getJSONArray("ad");
 			for (int i = 0; i < array.length(); i++) {
@@ -302,11 +325,15 @@ public class RemoteTools {
 
 			if (conn.getResponseCode() == 200) {
 				System.out.println("GFGDGDDD");
-				conn.getInputStream();
+				conn.getInputStream().close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return true;
 	}

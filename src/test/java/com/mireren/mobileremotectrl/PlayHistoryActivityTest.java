@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.mireren.bean.PlayHistoryCacheInfo;
 import com.mireren.bean.RtspInfo;
+import com.mireren.common.ViewHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,7 +90,10 @@ public class PlayHistoryActivityTest {
     public void deleteRemovesTheRowForGood() {
         PlayHistoryActivity history = open().get();
         ListView list = history.findViewById(R.id.listview1);
-        list.getAdapter().getView(1, null, list).findViewById(R.id.btn_delete).performClick();
+        // a row recycled from the first place
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals(1, ((ViewHolder) row.getTag()).getPosition());
+        row.findViewById(R.id.btn_delete).performClick();
         assertEquals(FILE + "|" + RTMP + "|", rows(history));
         assertEquals(FILE + "|" + RTMP + "|", rows(open().get()));
     }

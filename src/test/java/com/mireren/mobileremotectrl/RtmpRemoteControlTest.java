@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.net.Socket;
@@ -157,6 +158,19 @@ public class RtmpRemoteControlTest {
         touchCentre(local);
         assertNull(received.poll(1, TimeUnit.SECONDS));
         subscriber.disconnect();
+    }
+
+    @Test
+    public void leavingThePlayerStopsItsServiceWhichARestartLeavesIdle() {
+        // (an address without a port: the broker is still on its host)
+        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class,
+                new Intent().putExtra("path", "rtmp://127.0.0.1/live/id9")).setup();
+        assertEquals("127.0.0.1", shadowOf(video.get()).getNextStartedService().getStringExtra("ip"));
+        video.pause().stop().destroy();
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals(WltMqttService.class.getName(), stopped.getComponent().getClassName());
+        // the system restarts the killed sticky service without the extras
+        Robolectric.buildService(WltMqttService.class).create().startCommand(0, 1).destroy();
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -28,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowVideoView;
@@ -37,7 +41,19 @@ import java.time.Duration;
 import tv.danmaku.ijk.media.widget.media.IjkVideoView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = VideoListActivityTest.Retriever.class)
 public class VideoListActivityTest {
+    /** The host's retriever, counting the ones let go. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Retriever extends ShadowMediaMetadataRetriever {
+        static int released;
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
+    }
+
     /** The host's MediaStore videos table. */
     public static class MediaProvider extends ContentProvider {
         SQLiteDatabase db;
@@ -136,9 +152,12 @@ public class VideoListActivityTest {
         ShadowMediaMetadataRetriever.addException(
                 org.robolectric.shadows.util.DataSource.toDataSource("/sdcard/Movies/old.mp4"),
                 new IllegalArgumentException("cannot open"));
+        Retriever.released = 0;
         VideoListActivity activity = Robolectric.buildActivity(VideoListActivity.class).setup().get();
         GridView grid = activity.findViewById(R.id.gridview);
         shadowOf(Looper.getMainLooper()).idle();
+        // both retrievers, the one that gave a frame and the one that failed, are let go
+        assertEquals(2, Retriever.released);
 
         ImageView newImage = grid.findViewWithTag("imageview/sdcard/Movies/new.mp4");
         Bitmap shown = thumbnail(newImage);
@@ -187,5 +206,7 @@ public class VideoListActivityTest {
         assertNull(shadowOf(video).getNextStartedService());
         assertEquals(0, PlayHistoryActivity.getRtspHistoryList(video).size());
         assertEquals(View.GONE, video.findViewById(R.id.btn_back).getVisibility());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowVideoView.STOP, shadow.getCurrentVideoState());
     }
 }
