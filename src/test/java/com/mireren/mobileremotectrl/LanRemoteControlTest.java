@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -69,7 +72,8 @@ import java.util.function.BooleanSupplier;
 public class LanRemoteControlTest {
     static final String STREAM = "rtsp://127.0.0.1:554/v0";
     private static Process rtspServer;
-    private static final List<Integer> decodedNalTypes = new CopyOnWriteArrayList<>();
+    private static final List<byte[]> decodedFrames = new CopyOnWriteArrayList<>();
+    private static final Set<AudioRecord> microphones = new java.util.concurrent.CopyOnWriteArraySet<>();
 
     /** The speaker: records the PCM the app writes to its AudioTrack. */
     @Implements(AudioTrack.class)
@@ -125,18 +129,42 @@ public class LanRemoteControlTest {
         audioPeer = new ServerSocket();
         audioPeer.setReuseAddress(true);
         audioPeer.bind(new InetSocketAddress("127.0.0.1", 32731));
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(200_000, 100,
-                (in, out) -> decodedNalTypes.add(in.remaining() > 4 ? in.get(in.position() + 4) & 0x1f : -1)));
-        decodedNalTypes.clear();
+        audioPeer.setSoTimeout(10000);
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(200_000, 100, (in, out) -> {
+            byte[] frame = new byte[in.remaining()];
+            in.get(frame);
+            decodedFrames.add(frame);
+        }));
+        decodedFrames.clear();
         Speaker.played.clear();
+        microphones.clear();
         // the microphone hears 42s
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                java.util.Arrays.fill(data, offset, offset + size, (byte) 42);
-                return size;
+        ShadowAudioRecord.setSourceProvider(record -> {
+            microphones.add(record);
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                    java.util.Arrays.fill(data, offset, offset + size, (byte) 42);
+                    return size;
+                }
+            };
+        });
+    }
+
+    private static boolean decoded(int nalType) {
+        return decodedFrames.stream().anyMatch(f -> f.length > 4 && (f[4] & 0x1f) == nalType);
+    }
+
+    /** The threads of the control link and its setup chain. */
+    private static Set<Thread> linkThreads() {
+        Set<Thread> threads = new java.util.HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (thread.getName().equals("com.mireren.remote.control.ControlCLient") || java.util.Arrays.stream(stack)
+                    .anyMatch(f -> f.getClassName().startsWith("com.mireren.remote.communication.Client"))) {
+                threads.add(thread);
             }
         });
+        return threads;
     }
 
     @After
@@ -245,7 +273,11 @@ public class LanRemoteControlTest {
         for (byte b : heard) {
             assertEquals(42, b);
         }
-        link.getOutputStream().write(new byte[]{0x00, 0x10, 0x00, 0x20});
+        // odd-sized chunks: a sample split between two reads
+        link.getOutputStream().write(new byte[]{0x00, 0x10, 0x00});
+        link.getOutputStream().flush();
+        Thread.sleep(200);
+        link.getOutputStream().write(new byte[]{0x20});
         link.getOutputStream().flush();
         waitFor("the speaker", () -> Speaker.played.size() >= 2);
         // little-endian samples, turned down by two bits
@@ -254,12 +286,46 @@ public class LanRemoteControlTest {
         link.close();
     }
 
+    /** A peer whose accept queue is full for two seconds: a connect made then waits for its retry, at three. */
+    private static ServerSocket busyPeer(int port) throws Exception {
+        ServerSocket peer = new ServerSocket();
+        peer.setReuseAddress(true);
+        peer.bind(new InetSocketAddress("127.0.0.1", port), 1);
+        peer.setSoTimeout(10000);
+        Socket busy = new Socket("127.0.0.1", port);
+        Socket busier = new Socket("127.0.0.1", port);
+        Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+            busy.close();
+            busier.close();
+            peer.accept().close();
+            peer.accept().close();
+            return null;
+        }, 2, TimeUnit.SECONDS);
+        return peer;
+    }
+
+    private boolean linksClosed() {
+        for (OutputStream out : clientLinks) {
+            try {
+                out.write('\n');
+                out.flush();
+                return false;
+            } catch (Exception closed) {
+                // closed
+            }
+        }
+        return true;
+    }
+
     private static List<PlayHistoryCacheInfo> rtspHistory(RtspPlayActivity player) {
         return PlayHistoryActivity.getRtspHistoryList(player);
     }
 
     @Test
     public void playerStreamsControlsAndTalks() throws Exception {
+        Set<Thread> before = linkThreads();
+        AudioManager volume = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        volume.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         ActivityController<LocalRemoteCtrlActivity> lanController = openLanScreen();
         LocalRemoteCtrlActivity lan = lanController.get();
         shadowOf((ListView) lan.findViewById(R.id.listview1)).performItemClick(0);
@@ -268,8 +334,9 @@ public class LanRemoteControlTest {
 
         RtspPlayActivity player = play(intent);
         waitFor("CMD_START", () -> count(WltScreenEvent.Type.CMD_START) == 1);
-        waitFor("SPS, PPS and a picture at the codec", () -> decodedNalTypes.contains(7)
-                && decodedNalTypes.contains(8) && (decodedNalTypes.contains(5) || decodedNalTypes.contains(1)));
+        waitFor("SPS, PPS and a picture at the codec", () -> decoded(7) && decoded(8) && (decoded(5) || decoded(1)));
+        // the frame the size was learned from is decoded again onto the surface
+        assertArrayEquals(decodedFrames.get(0), decodedFrames.get(1));
         waitFor("the progress bar to hide", () -> player.findViewById(R.id.progressbar1).getVisibility() == View.GONE);
         assertEquals(STREAM, rtspHistory(player).get(0).url);
 
@@ -293,21 +360,48 @@ public class LanRemoteControlTest {
 
         player.onBackPressed();
         assertTrue(player.isFinishing());
+        // the speaker, the microphone and the volume are given back
+        waitFor("the track and the recorder to be released", () -> player.rtspPlayHelper.player.getState() == AudioTrack.STATE_UNINITIALIZED
+                && microphones.stream().allMatch(r -> r.getState() == AudioRecord.STATE_UNINITIALIZED));
+        assertEquals(3, volume.getStreamVolume(AudioManager.STREAM_MUSIC));
         // the server ended the client: the link it answered on is closed
-        waitFor("the control link to close", () -> {
-            for (OutputStream out : clientLinks) {
-                try {
-                    out.write('\n');
-                    out.flush();
-                    return false;
-                } catch (Exception closed) {
-                    // closed
-                }
-            }
-            return true;
-        });
+        waitFor("the control link to close", this::linksClosed);
         // the native library stopped: no more frames
         assertNull(Executors.newSingleThreadExecutor().submit(() -> new RtspFrameJni().getFrame()).get(5, TimeUnit.SECONDS));
+        lanController.destroy();
+        waitFor("the link's threads to end", () -> before.containsAll(linkThreads()));
+    }
+
+    @Test
+    public void leavingAtOnceEndsTheLinksAndAudioGoesToTheStreamHost() throws Exception {
+        // both peers are busy, so the phone's links are made after it has left
+        server.stop();
+        waitForRefused();
+        audioPeer.close();
+        audioPeer = busyPeer(32731);
+        Intent intent = new Intent().putExtra("RtspInfo", new RtspInfo(STREAM, 1280, 720));
+        try (ServerSocket control = busyPeer(8897)) {
+            Robolectric.buildActivity(RtspPlayActivity.class, intent).setup().get().onBackPressed();
+            for (ServerSocket peer : new ServerSocket[]{control, audioPeer}) {
+                try (Socket link = peer.accept()) {
+                    link.setSoTimeout(5000);
+                    InputStream in = link.getInputStream();
+                    long end = System.currentTimeMillis() + 5000;
+                    while (in.read() != -1) {
+                        assertTrue("a link is still used", System.currentTimeMillis() < end);
+                    }
+                }
+            }
+        }
+        server = new Server(null, "127.0.0.1");
+        // no frames either
+        assertNull(Executors.newSingleThreadExecutor().submit(() -> new RtspFrameJni().getFrame()).get(5, TimeUnit.SECONDS));
+
+        // an address without a port: the audio still goes to its host
+        intent.putExtra("RtspInfo", new RtspInfo("rtsp://127.0.0.1/v0", 1280, 720));
+        RtspPlayActivity player = Robolectric.buildActivity(RtspPlayActivity.class, intent).setup().get();
+        audioPeer.accept().close();
+        player.onBackPressed();
     }
 
     @Test
@@ -330,9 +424,14 @@ public class LanRemoteControlTest {
     @Test
     public void serverEchoesEndsClientsAndBroadcasts() throws Exception {
         server.stop();
+        waitForRefused();
+        DatagramSocket listener = new DatagramSocket(new InetSocketAddress("127.0.0.255", 8899));
+        listener.setSoTimeout(5000);
         Server echo = new Server(null, "127.0.0.1");
+        // at once, while the server is still starting
+        echo.sendBroadcast("MSG=127.0.0.1###1280###720", 3, 10);
         waitForPort(8897);
-        try (DatagramSocket listener = new DatagramSocket(new InetSocketAddress("127.0.0.255", 8899));
+        try (listener;
              Socket first = new Socket("127.0.0.1", 8897);
              Socket second = new Socket("127.0.0.1", 8897)) {
             first.setSoTimeout(5000);
@@ -348,8 +447,6 @@ public class LanRemoteControlTest {
             first.getOutputStream().write(new WltScreenEvent(null, WltScreenEvent.Type.CMD_STOP, 0).toJsonString().getBytes());
             assertEquals(-1, first.getInputStream().read());
 
-            listener.setSoTimeout(5000);
-            echo.sendBroadcast("MSG=127.0.0.1###1280###720", 3, 10);
             DatagramPacket packet = new DatagramPacket(new byte[100], 100);
             listener.receive(packet);
             assertEquals("MSG=127.0.0.1###1280###720", new String(packet.getData(), 0, packet.getLength()));
@@ -357,7 +454,12 @@ public class LanRemoteControlTest {
             echo.stop();
             assertEquals(-1, second.getInputStream().read());
         }
-        // the listener ends (a connection it was already accepting may still get through)
+        waitForRefused();
+        server = new Server(null, "127.0.0.1");
+    }
+
+    /** Until the stopped server's listener ends (a connection it was already accepting may still get through). */
+    private static void waitForRefused() throws Exception {
         for (int i = 0; ; i++) {
             try (Socket refused = new Socket("127.0.0.1", 8897)) {
                 assertTrue("still listening", i < 20);
@@ -366,7 +468,6 @@ public class LanRemoteControlTest {
                 break;
             }
         }
-        server = new Server(null, "127.0.0.1");
     }
 
     private static String readLine(InputStream in) throws Exception {

@@ -1,9 +1,9 @@
 package com.mireren.remote.communication;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -20,7 +20,7 @@ public class Client extends Thread{
 	private EventProceedInterface mEventProceedInterface;
 	private Thread mSendEventThread = null;
 	private DataOutputStream mOutputStream;
-	private DataInputStream mInputStream;
+	private BufferedReader mInputStream;
 	public static Thread mBoradcastThread = null;
 	private static DatagramSocket mBroadcastSocket = null;
 	
@@ -33,6 +33,12 @@ public class Client extends Thread{
 		if (mBoradcastThread != null) {
 			mBoradcastThread.interrupt();
 			if (mBroadcastSocket != null) mBroadcastSocket.close();
+			// waits until the listener has closed its socket, so that 8899 is free again
+			try {
+				mBoradcastThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			mBoradcastThread = null;
 		}
 	}
@@ -108,7 +114,9 @@ public class Client extends Thread{
 								}
 								mOutputStream.write(strEvent.getBytes());
 								mOutputStream.flush();
-								
+								if (event.getType() == WltScreenEvent.Type.CMD_STOP) {
+									break;
+								}
 								
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -117,6 +125,7 @@ public class Client extends Thread{
 								mSocket = null;
 							} catch (InterruptedException e) {
 								e.printStackTrace();
+								break;
 							}
 							
 							
@@ -137,6 +146,12 @@ public class Client extends Thread{
 	
 	public void Stop(){
 		Send(new WltScreenEvent(null, WltScreenEvent.Type.CMD_STOP, 0));
+		// the sender ends once it has written CMD_STOP, before the socket is closed
+		try {
+			mSendEventThread.join(1000);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		mSendEventThread.interrupt();
 		mSendEventThread = null;
 		mEventProceedInterface = null;
@@ -217,7 +232,7 @@ public class Client extends Thread{
 		int nCounter = 0;
 		try {
 			if(mInputStream == null) {
-				mInputStream = new DataInputStream(new BufferedInputStream(mSocket.getInputStream()));
+				mInputStream = new BufferedReader(new InputStreamReader(mSocket.getInputStream(), "UTF-8"));
 			}
 
 			while(!Thread.currentThread().isInterrupted())

@@ -1,9 +1,9 @@
 package com.mireren.remote.communication;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -26,14 +26,14 @@ public class Server {
 	private class ServerOne extends Thread
 	{
 		private Socket s;
-		private DataInputStream mInputStream;
+		private BufferedReader mInputStream;
 		private DataOutputStream mOutputStream;
 		public ServerOne(Socket socket) throws IOException 
 		{
 			Configs.myDebugLog(TAG, "Server create new thread !");
 			s = socket;
 			
-			mInputStream = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+			mInputStream = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
 			Configs.myDebugLog(TAG, "Server getInputStream finished !");
 			mOutputStream = new DataOutputStream(s.getOutputStream());
 			Configs.myDebugLog(TAG, "Server getOutputStream finished,start thread !");
@@ -161,13 +161,13 @@ public class Server {
 	public Server(EventProceedInterface eventProceedInterface,final String host) throws IOException {
 		Configs.myDebugLog(TAG, "Server start!");
 		mClientList = new ArrayList<Server.ServerOne>();
+		// resolved here, so that sendBroadcast can use it as soon as the constructor returns
+		mInetAddress = InetAddress.getByName(host);
 		mControlThread = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				try {
-					mInetAddress = InetAddress.getByName(host);
-					
 					mServerSocket = 
 							new ServerSocket();
 					mServerSocket.setReuseAddress(true);
@@ -187,10 +187,13 @@ public class Server {
 								
 								Configs.myDebugLog(TAG, "Server:A client is comming !serverOne="+serverOne
 										+";mClientList="+mClientList);
-								if (mClientList != null) {
-									mClientList.add(serverOne);
-								}else {
-									Configs.myDebugLog(TAG, "Server:mClientList is null");
+								synchronized (Server.this) {
+									if (mClientList != null) {
+										mClientList.add(serverOne);
+									}else {
+										Configs.myDebugLog(TAG, "Server:mClientList is null");
+										serverOne.myStop();
+									}
 								}
 								
 							} catch (IOException e) {
@@ -243,11 +246,11 @@ public class Server {
 					datagramSocket = new DatagramSocket();
 					while(!mStopBoolean && !Thread.currentThread().isInterrupted())
 					{
-						if (loop-- < 0) {
+						if (loop-- <= 0) {
 							break;
 						}
 						Thread.sleep(period_ms);  
-						DatagramPacket datagramPacket = new DatagramPacket(msg.getBytes(), msg.length(), theaddr,
+						DatagramPacket datagramPacket = new DatagramPacket(msg.getBytes(), msg.getBytes().length, theaddr,
 								8899);
 						if (loop % 10 == 1)
 						{
@@ -282,7 +285,7 @@ public class Server {
 
 	}
 	
-	public void stop() throws InterruptedException
+	public synchronized void stop() throws InterruptedException
 	{
 		Configs.myDebugLog(TAG, "Server stop!");
 		

@@ -170,6 +170,8 @@ public class DecodeBuffer {
             mMediaCodec = MediaCodec.createDecoderByType(mimeType);
         } catch (IOException e) {
             e.printStackTrace();
+            // no codec: start returns -1
+            return;
         }
         // 创建格式
         MediaFormat format = MediaFormat.createVideoFormat(mimeType, width, height);
@@ -221,8 +223,10 @@ public class DecodeBuffer {
     }
 
     /**
-     * Clearing isDecoding makes mNewDecoder leave its loop after the current iteration. The
-     * decoder thread itself also calls this method once the first pass learns the size.
+     * Clearing isDecoding makes mNewDecoder leave its loop after the current iteration, which
+     * is waited for before the codec is released. The decoder thread itself also calls this
+     * method once the first pass learns the size; the frames that pass saved are kept for the
+     * second.
      */
     public void stop() {
         isDecoding = false;
@@ -230,7 +234,10 @@ public class DecodeBuffer {
             mThread.interrupt();
         }
         try {
-            Thread.sleep(50);
+            // (the decoder thread, having just interrupted itself, does not wait here)
+            if (mThread != null) {
+                mThread.join();
+            }
             mThread = null;
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -242,14 +249,16 @@ public class DecodeBuffer {
         mMediaCodec.stop();
         mMediaCodec.release();
         mMediaCodec = null;
-        mBlockingQueue.clear();
+        if (!isDecodeWh) {
+            mBlockingQueue.clear();
+        }
     }
 
 
     String mimeType;
     boolean isDecodeWh;
     MediaCodec.BufferInfo mediaCodecBufferInfo = null;
-    boolean isDecoding = false;
+    volatile boolean isDecoding = false;
 
     FileWriter out = null;
     /**
@@ -290,12 +299,11 @@ public class DecodeBuffer {
                             mBlockingQueue.put(bytes);
                         }
                         Log.d(TAG, "run: " + bytes.length);
-                        // The value passed is nanoTime divided by 100; for example, 2_000_000_000
-                        // becomes 20_000_000.
+                        // nanoTime in microseconds; for example, 2_000_000_000 becomes 2_000_000.
                         long presentationTimeUs = System.nanoTime();
                         byteBuffer.clear();
                         byteBuffer.put(bytes, 0, bytes.length);
-                        mMediaCodec.queueInputBuffer(inIndex, 0, bytes.length, presentationTimeUs / 100, 0);
+                        mMediaCodec.queueInputBuffer(inIndex, 0, bytes.length, presentationTimeUs / 1000, 0);
                     }
 
                     mediaCodecBufferInfo = new MediaCodec.BufferInfo();
@@ -304,10 +312,11 @@ public class DecodeBuffer {
                     if (outIndex >= 0) {
                         mMediaCodec.releaseOutputBuffer(outIndex, true);
                     }
-                    // In the first pass, any output format with a positive height ends the pass.
-                    // Its size is copied into width and height, stop releases the codec and clears
-                    // isDecoding, and isReDecode requests a rebuild.
-                    if (isDecodeWh) {
+                    // In the first pass, the output format the decoder reports, once it has a
+                    // positive height, ends the pass. Its size is copied into width and height,
+                    // stop releases the codec and clears isDecoding, and isReDecode requests a
+                    // rebuild.
+                    if (isDecodeWh && outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         //只有在宽高解码的时候才能进入
                         MediaFormat mNewFormat = mMediaCodec.getOutputFormat();
                         int mediaW = mNewFormat.getInteger("width");

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
@@ -62,6 +63,7 @@ public class ControlCLient {
 	// interfaces
 	private ControlCLientCallBack mControlClientCallBack = null;
 	private ControlCLientHandler mControlCLientHandler = null;
+	private SurfaceHolder.Callback mSurfaceCallback = null;
 	// Constructures & public functions
 	public ControlCLient(Context context, ControlCLientCallBack con) {
 
@@ -118,9 +120,18 @@ public class ControlCLient {
 	}
 
 	/**
-	 * Stops the frame source first, then the decoder, then the control connection.
+	 * Ends the setup chain, then stops the frame source, the decoder and the control connection.
 	 */
 	public boolean Destroy() {
+		// Steps not yet run are dropped, and the one under way is waited for, so that what it
+		// made is stopped below.
+		Looper looper = mControlCLientHandler.mHandler.getLooper();
+		looper.quit();
+		try {
+			looper.getThread().join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		Client.StopReceiveBroadcast();
 		if (mRtspFrameJni != null) {
 			mRtspFrameJni.stop();
@@ -348,6 +359,9 @@ public class ControlCLient {
 
 								Log.d(TAG, "Making client: bind address =" + address);
 
+								if (mClient != null) {
+									mClient.Stop();
+								}
 								mClient = new Client(address);
 								if (mClient != null) {
 									mClient.SetProceedEvent(new EventProceedInterface() {
@@ -383,6 +397,9 @@ public class ControlCLient {
 						case CONFIG_SCREENCAST:
 							String ip = (String) m.obj;
 							{
+								if (mRtspFrameJni != null) {
+									mRtspFrameJni.stop();
+								}
 								mRtspFrameJni = new RtspFrameJni();
 								// Takes a full RTSP URL as given. A bare IP gets port 554 and path
 								// /v0, the same form the broadcast handler builds.
@@ -408,8 +425,10 @@ public class ControlCLient {
 						case ADD_SURFACEVIEW_CALLBACK:
 							// The decoder lives with the surface. It is created in surfaceCreated
 							// and stopped in surfaceDestroyed.
-							if (mSurfaceView != null)
-								mSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+							if (mSurfaceView != null) {
+								// one callback at a time, also when play is called again
+								mSurfaceView.getHolder().removeCallback(mSurfaceCallback);
+								mSurfaceView.getHolder().addCallback(mSurfaceCallback = new SurfaceHolder.Callback() {
 									@Override
 									public void surfaceDestroyed(SurfaceHolder holder) {
 										if (mDecodeFrameBuffer != null)
@@ -449,6 +468,7 @@ public class ControlCLient {
 												+ " y=" + mViewTop + " y=" + mViewBottom);
 									}
 								});
+							}
 							SendMsg(SHOW_DECODE_VIEW, "");
 							break;
 						default:
