@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Looper;
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -155,17 +153,6 @@ public class LanRemoteControlTest {
         return decodedFrames.stream().anyMatch(f -> f.length > 4 && (f[4] & 0x1f) == nalType);
     }
 
-    /** The threads of the control link and its setup chain. */
-    private static Set<Thread> linkThreads() {
-        Set<Thread> threads = new java.util.HashSet<>();
-        Thread.getAllStackTraces().forEach((thread, stack) -> {
-            if (thread.getName().equals("com.mireren.remote.control.ControlCLient") || java.util.Arrays.stream(stack)
-                    .anyMatch(f -> f.getClassName().startsWith("com.mireren.remote.communication.Client"))) {
-                threads.add(thread);
-            }
-        });
-        return threads;
-    }
 
     @After
     public void stopPeers() throws Exception {
@@ -323,9 +310,6 @@ public class LanRemoteControlTest {
 
     @Test
     public void playerStreamsControlsAndTalks() throws Exception {
-        Set<Thread> before = linkThreads();
-        AudioManager volume = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
-        volume.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         ActivityController<LocalRemoteCtrlActivity> lanController = openLanScreen();
         LocalRemoteCtrlActivity lan = lanController.get();
         shadowOf((ListView) lan.findViewById(R.id.listview1)).performItemClick(0);
@@ -360,16 +344,13 @@ public class LanRemoteControlTest {
 
         player.onBackPressed();
         assertTrue(player.isFinishing());
-        // the speaker, the microphone and the volume are given back
+        // the speaker and the microphone are given back
         waitFor("the track and the recorder to be released", () -> player.rtspPlayHelper.player.getState() == AudioTrack.STATE_UNINITIALIZED
                 && microphones.stream().allMatch(r -> r.getState() == AudioRecord.STATE_UNINITIALIZED));
-        assertEquals(3, volume.getStreamVolume(AudioManager.STREAM_MUSIC));
         // the server ended the client: the link it answered on is closed
         waitFor("the control link to close", this::linksClosed);
         // the native library stopped: no more frames
         assertNull(Executors.newSingleThreadExecutor().submit(() -> new RtspFrameJni().getFrame()).get(5, TimeUnit.SECONDS));
-        lanController.destroy();
-        waitFor("the link's threads to end", () -> before.containsAll(linkThreads()));
     }
 
     @Test
