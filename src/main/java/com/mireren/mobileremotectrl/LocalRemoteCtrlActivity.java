@@ -139,21 +139,16 @@ public class LocalRemoteCtrlActivity extends BaseActivity implements ControlCLie
         // A null server is ignored. The list and adapter are touched only on the UI thread, and an
         // address already listed is not added again.
         if (server != null) {
-            final String ip = server;
-            // nWidth goes to RtspInfo's second argument and nHeight to its third, the slots that
-            // receive 1280 and 720 elsewhere in this class.
-            final int height = nWidth;
-            final int width = nHeight;
             this.runOnUiThread(new Runnable() {
                 public void run() {
-                    boolean bHavaServer = false;
+                    boolean bHaveServer = false;
                     for (int i = 0; i < rtspInfoArrayList.size(); i++) {
-                        if (ip.equals(rtspInfoArrayList.get(i).getRtspAddr())) {
-                            bHavaServer = true;
+                        if (server.equals(rtspInfoArrayList.get(i).getRtspAddr())) {
+                            bHaveServer = true;
                         }
                     }
-                    if (!bHavaServer) {
-                        rtspInfoArrayList.add(new RtspInfo(ip, height, width));
+                    if (!bHaveServer) {
+                        rtspInfoArrayList.add(new RtspInfo(server, nWidth, nHeight));
                         commonAdapter.notifyDataSetChanged();
                     }
                 }

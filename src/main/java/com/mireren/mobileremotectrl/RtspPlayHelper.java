@@ -60,12 +60,12 @@ public class RtspPlayHelper {
             }
 
             @Override
-            public int OnServerInfoComing(String message, int iClientNumber, int Handle) {
+            public int OnServerInfoComing(String message, int videoheight, int videowidth) {
                 return 0;
             }
 
             @Override
-            public int OnDecoderPrepared(String message, int Width) {
+            public int OnDecoderPrepared(String message, int code) {
 
                 //提示隐藏播放进度条
                 activity.runOnUiThread(new Runnable() {
@@ -81,12 +81,12 @@ public class RtspPlayHelper {
             }
 
             @Override
-            public int OnServerIpIsInvalid(String message, int Handle) {
+            public int OnServerIpIsInvalid(String message, int code) {
                 return 0;
             }
 
             @Override
-            public int OnServerShutdown(String message, int Handle) {
+            public int OnServerShutdown(String message, int code) {
                 return 0;
             }
 
