@@ -78,11 +78,11 @@ public abstract class BaseActivity extends AppCompatActivity {
             layout_bar.setVisibility(View.GONE);
         }
         /*标题*/
-        tv_title = (TextView) mainView.findViewById(R.id.tv_title);
+        tv_title = mainView.findViewById(R.id.tv_title);
         /*内容*/
-        layout_content = (FrameLayout) mainView.findViewById(R.id.layout_content);
+        layout_content = mainView.findViewById(R.id.layout_content);
         /*back*/
-        btn_back = (ImageButton) mainView.findViewById(R.id.btn_back);
+        btn_back = mainView.findViewById(R.id.btn_back);
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,7 +92,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Hidden by default; showBack reveals it.
         btn_back.setVisibility(View.GONE);
 
-        tv_right = (TextView) mainView.findViewById(R.id.tv_right);
+        tv_right = mainView.findViewById(R.id.tv_right);
         tv_right.setVisibility(View.GONE);//文本不显示
     }
 

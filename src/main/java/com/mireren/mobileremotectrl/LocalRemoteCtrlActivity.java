@@ -51,13 +51,13 @@ public class LocalRemoteCtrlActivity extends BaseActivity implements ControlCLie
     }
 
     private void initView() {
-        editIp = (EditText) findViewById(R.id.et_ip);
-        listView = (ListView) findViewById(R.id.listview1);
+        editIp = findViewById(R.id.et_ip);
+        listView = findViewById(R.id.listview1);
         commonAdapter = new CommonAdapter<RtspInfo>(this, rtspInfoArrayList, android.R.layout.simple_list_item_1) {
 
             @Override
             public void convert(ViewHolder helper, int position, RtspInfo item) {
-                TextView t = (TextView) helper.getView(android.R.id.text1);
+                TextView t = helper.getView(android.R.id.text1);
                 t.setText(item.getRtspAddr());
                 t.setPadding(2, 0, 0, 0);
             }

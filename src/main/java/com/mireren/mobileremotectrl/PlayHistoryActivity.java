@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -93,7 +92,7 @@ public class PlayHistoryActivity extends BaseActivity {
             public void convert(ViewHolder holder, final int position, PlayHistoryCacheInfo item) {
                 ((TextView)holder.getView(R.id.tv_title)).setText(item.title);
                 ((TextView)holder.getView(R.id.tv_time)).setText(item.time);
-                ((Button)holder.getView(R.id.btn_delete)).setOnClickListener(new View.OnClickListener() {
+                holder.getView(R.id.btn_delete).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Removes by the position captured when this row was bound.

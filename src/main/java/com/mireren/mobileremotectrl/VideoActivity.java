@@ -38,9 +38,9 @@ public class VideoActivity extends Activity implements View.OnClickListener,Cust
 
         setContentView(R.layout.activity_video);
 
-        btn_sendback = (Button)findViewById(R.id.btn_back);
+        btn_sendback = findViewById(R.id.btn_back);
 
-        videoView = (IjkVideoView) findViewById(R.id.ijkPlayer);
+        videoView = findViewById(R.id.ijkPlayer);
 
 
         String playUrl = getIntent().getStringExtra("path");

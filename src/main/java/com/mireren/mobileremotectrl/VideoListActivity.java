@@ -112,7 +112,7 @@ public class VideoListActivity extends BaseActivity{
     }
 
     private void initView(){
-        gridView = (GridView)findViewById(R.id.gridview);
+        gridView = findViewById(R.id.gridview);
         gridView.setAdapter(commonAdapter);
         gridView.setNumColumns(2);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -149,7 +149,7 @@ public class VideoListActivity extends BaseActivity{
     private void updateItem(String path,Bitmap bm){
         // findViewWithTag compares tags with equals and returns the first match, or null when no
         // visible item carries this path.
-        final ImageView imageView = (ImageView)gridView.findViewWithTag("imageview"+path);
+        final ImageView imageView = gridView.findViewWithTag("imageview"+path);
         Log.d(TAG, "updateItem: " + imageView + " " + path + " " + bm);
         if(imageView != null && bm != null){
             imageView.setImageBitmap(bm);

@@ -165,7 +165,7 @@ public class ControlCLient {
 
 	public boolean OnFullScreen() {
 		if (mSurfaceView != null) {
-			ViewGroup.LayoutParams layoutP = (ViewGroup.LayoutParams) mSurfaceView.getLayoutParams();
+			ViewGroup.LayoutParams layoutP = mSurfaceView.getLayoutParams();
 			layoutP.height = ViewGroup.LayoutParams.MATCH_PARENT;
 			layoutP.width = ViewGroup.LayoutParams.MATCH_PARENT;
 			mSurfaceView.setLayoutParams(layoutP);
