@@ -157,9 +157,8 @@ public class MyScanActivity extends AppCompatActivity implements ScanListener{
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSIONS_REQUEST_CAMERA) {
-            // 0 is PackageManager.PERMISSION_GRANTED. An empty result means the request was
-            // cancelled, so the camera stays closed.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            // An empty result means the request was cancelled, so the camera stays closed.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 mScanView.openCamera();
                 mScanView.startScan();
             }

@@ -40,7 +40,7 @@ public class WltMqttService extends Service{
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         //屏幕分辨率
         DisplayMetrics metrics = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // getRealMetrics (API 17+) reports the full display size including system bars, while
             // getMetrics on older APIs may report less.
             display.getRealMetrics(metrics);

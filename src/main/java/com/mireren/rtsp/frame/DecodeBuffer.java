@@ -281,7 +281,7 @@ public class DecodeBuffer {
                         final ByteBuffer byteBuffer;
                         // getInputBuffer(int) exists from API 21 on. Older releases index the
                         // array instead.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             byteBuffer = mMediaCodec.getInputBuffer(inIndex);
                         } else {
                             byteBuffer = mMediaCodec.getInputBuffers()[inIndex];

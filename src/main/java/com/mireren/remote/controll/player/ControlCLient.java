@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -227,9 +228,9 @@ public class ControlCLient {
 	// something about keyback
 	public void SendBackPress() {
 		// Unlike isBackPressedProceed, this sends every time it is called. Key events carry no
-		// motion data and use source ID 4.
+		// motion data and use the back key code as source ID.
 		if (SEND_KEY_EVENT && mClient != null) {
-			mClient.Send(new WltScreenEvent(null, WltScreenEvent.Type.CMD_KEY, 4));
+			mClient.Send(new WltScreenEvent(null, WltScreenEvent.Type.CMD_KEY, KeyEvent.KEYCODE_BACK));
 		}
 	}
 
@@ -244,7 +245,7 @@ public class ControlCLient {
 		if(nowtime-mBackPressedTime<1000)
 			return false;
 		if (SEND_KEY_EVENT)
-			mClient.Send(new WltScreenEvent(null, WltScreenEvent.Type.CMD_KEY, 4));
+			mClient.Send(new WltScreenEvent(null, WltScreenEvent.Type.CMD_KEY, KeyEvent.KEYCODE_BACK));
 		Log.d(TAG,"send keyback");
 		mBackPressedTime=nowtime;
 		return true;
