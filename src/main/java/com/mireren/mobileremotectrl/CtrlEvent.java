@@ -30,7 +30,7 @@ public class CtrlEvent {
      */
     public static final int KEYCODE_MENU = 82;
 
-    private int mViewTop, mViewBottom, mViewLeft, mViewright;
+    private int mViewTop, mViewBottom, mViewLeft, mViewRight;
 
     private String MQTT_SERVER_IP,MQTT_SERVER_PORT = "1883",MQTT_TOPIC;
     String rtmpPath;
@@ -48,7 +48,7 @@ public class CtrlEvent {
                 mViewLeft = viewLocation[0];
                 mViewTop = viewLocation[1];
                 mViewBottom = mViewTop + view.getHeight();
-                mViewright = mViewLeft + view.getWidth();
+                mViewRight = mViewLeft + view.getWidth();
             }
         });
     }
@@ -57,13 +57,13 @@ public class CtrlEvent {
     /**
      * 启动控制服务
      *
-     * @param game
+     * @param rtmpUrl
      */
-    public void startCtrlService(String game) {
-        rtmpPath = game;
-        Log.d("WltMqttService","startCtrlService: "+game);
-        MQTT_TOPIC = "id" + game.split("id")[1];
-        MQTT_SERVER_IP = Uri.parse(game).getHost();
+    public void startCtrlService(String rtmpUrl) {
+        rtmpPath = rtmpUrl;
+        Log.d("WltMqttService","startCtrlService: "+rtmpUrl);
+        MQTT_TOPIC = "id" + rtmpUrl.split("id")[1];
+        MQTT_SERVER_IP = Uri.parse(rtmpUrl).getHost();
         String clientId = System.currentTimeMillis()+"";
         Log.d("WltMqttService","startCtrlService: " + MQTT_TOPIC + " " + clientId);
         Intent intent = new Intent(act,WltMqttService.class);
@@ -109,8 +109,8 @@ public class CtrlEvent {
     private float NormalizeX(float x) {
         // Maps a coordinate inside the view to 0..1 and anything outside to -1; left 0, right
         // 1080, x 540 gives 0.5.
-        if (mViewLeft <= x && x <= mViewright)
-            x = (x - mViewLeft) / (mViewright - mViewLeft);
+        if (mViewLeft <= x && x <= mViewRight)
+            x = (x - mViewLeft) / (mViewRight - mViewLeft);
         else
             x = -1;
         return x;

@@ -112,24 +112,24 @@ public class PlayHistoryActivity extends BaseActivity {
         listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                final String PlayAddr = historyList.get(i).url;
+                final String playAddr = historyList.get(i).url;
 
                 // rtsp addresses open the RTSP player. rtmp and any other scheme open
                 // VideoActivity.
-                if (PlayAddr.startsWith("rtmp") || PlayAddr.startsWith("rtsp")) {
-                    if(PlayAddr.startsWith("rtmp")){
+                if (playAddr.startsWith("rtmp") || playAddr.startsWith("rtsp")) {
+                    if(playAddr.startsWith("rtmp")){
                         Intent it = new Intent();
                         it.setClass(PlayHistoryActivity.this, VideoActivity.class);
-                        it.putExtra("path", PlayAddr);
+                        it.putExtra("path", playAddr);
                         startActivity(it);
                     }else{
-                        LocalRemoteCtrlActivity.gotoRtspPlayActivity(PlayHistoryActivity.this,PlayAddr);
+                        LocalRemoteCtrlActivity.gotoRtspPlayActivity(PlayHistoryActivity.this,playAddr);
                     }
 
                 } else {
                     Intent it = new Intent();
                     it.setClass(PlayHistoryActivity.this, VideoActivity.class);
-                    it.putExtra("path", PlayAddr);
+                    it.putExtra("path", playAddr);
                     startActivity(it);
                 }
             }
@@ -172,19 +172,19 @@ public class PlayHistoryActivity extends BaseActivity {
     private static void saveUrl(Activity activity, String url, String label) {
         List<PlayHistoryCacheInfo> cacheList = (List<PlayHistoryCacheInfo>) CommonCache.get(activity).getAsObject(label, new ArrayList<PlayHistoryCacheInfo>());
 
-        int postion = -1;//查找以前是否存在这个对象 -1即没有找到
+        int position = -1;//查找以前是否存在这个对象 -1即没有找到
 
         for (int i = 0; i < cacheList.size(); i++) {
             // Exact string match, so addresses that differ only in case or a trailing slash are
             // kept as separate entries.
             if (cacheList.get(i).url.equals(url)) {
-                postion = i;
+                position = i;
                 break;
             }
         }
 
-        if (postion != -1) { //找到了之前有
-            cacheList.remove(postion);
+        if (position != -1) { //找到了之前有
+            cacheList.remove(position);
         }
 
         PlayHistoryCacheInfo cacheInfo = new PlayHistoryCacheInfo();

@@ -29,9 +29,9 @@ public class RtspPlayActivity extends Activity implements View.OnClickListener{
     }
 
     private void initData() {
-        RtspInfo pPlayForm = (RtspInfo) getIntent().getSerializableExtra("RtspInfo");
+        RtspInfo rtspInfo = (RtspInfo) getIntent().getSerializableExtra("RtspInfo");
 
-        rtspPlayHelper = new RtspPlayHelper(this,surfaceview1,progressbar1,pPlayForm);
+        rtspPlayHelper = new RtspPlayHelper(this,surfaceview1,progressbar1,rtspInfo);
 
         rtspPlayHelper.onPlay();//播放
     }

@@ -50,7 +50,7 @@ public class RtspPlayHelper {
         this.rtspInfo = rtspInfo;
         // Runs before any playback: sets the music stream to half its maximum, e.g. max 15 gives 7
         // by integer division.
-        Voluem();
+        initVolume();
         //创建播放控制客户端对象
         mControlCLient = new ControlCLient(activity, new ControlCLient.ControlCLientCallBack() {
 
@@ -94,7 +94,7 @@ public class RtspPlayHelper {
     }
 
     AudioTrack player = null;
-    private volatile boolean isRecoder = false;
+    private volatile boolean isRecording = false;
     private AudioRecord recorder = null;
     int recordBuffersize=1024;
     private NoiseSuppressor noiseSuppressor;
@@ -102,7 +102,7 @@ public class RtspPlayHelper {
     private AcousticEchoCanceler acousticEchoCanceler;
     private AudioRecord mAudioRecord = null;
 
-    public int samplereateinhz = 44100;
+    public int sampleRateInHz = 44100;
     private int audioSessionId = -1;
     private int playerBufferSize;
     public void onPlay() {
@@ -112,26 +112,26 @@ public class RtspPlayHelper {
             return;
         }
 
-        String RtspSrvAddr = rtspInfo.getRtspAddr();
-        Log.d(TAG,"onPlay: " + RtspSrvAddr + " " + rtspInfo.getRtspStreamWidth() +" " + rtspInfo.getRtspStreamheight());
+        String rtspSrvAddr = rtspInfo.getRtspAddr();
+        Log.d(TAG,"onPlay: " + rtspSrvAddr + " " + rtspInfo.getRtspStreamWidth() +" " + rtspInfo.getRtspStreamheight());
 
-        if (mControlCLient != null && RtspSrvAddr != null && RtspSrvAddr.length() > 0) {
+        if (mControlCLient != null && rtspSrvAddr != null && rtspSrvAddr.length() > 0) {
             //设置显示视频的Surface
             mControlCLient.setSurfaceView(surfaceView);
             //提交播放地址
-            mControlCLient.play(RtspSrvAddr, rtspInfo.getRtspStreamWidth(), rtspInfo.getRtspStreamheight());
+            mControlCLient.play(rtspSrvAddr, rtspInfo.getRtspStreamWidth(), rtspInfo.getRtspStreamheight());
             // Order matters: initAudio reuses the recorder's session id, and initAEC attaches to
             // the recorder, so the recorder must exist first.
-            initAudioRecord(samplereateinhz);
+            initAudioRecord(sampleRateInHz);
             initAudio();
             initAEC();
             // Set before the audio thread starts, so that onBack, whenever it comes, ends the
             // microphone loop.
-            isRecoder = true;
+            isRecording = true;
             // Audio uses its own socket on a separate thread, so the connect does not block the
             // caller.
-            Audiosokcet audiosokcet = new Audiosokcet(RtspSrvAddr);
-            new Thread(audiosokcet).start();
+            AudioSocket audioSocket = new AudioSocket(rtspSrvAddr);
+            new Thread(audioSocket).start();
         }
     }
 
@@ -144,13 +144,13 @@ public class RtspPlayHelper {
         return m.matches();
     }
 
-    private void initAudioRecord(int samplereateinhz) {
+    private void initAudioRecord(int sampleRateInHz) {
         audioSessionId = -1;      //音频会话id置为-1
         // Buffer size is the platform minimum for 44100 Hz mono 16-bit. The same size is used for
         // every microphone read.
-        recordBuffersize = AudioRecord.getMinBufferSize(samplereateinhz, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        recordBuffersize = AudioRecord.getMinBufferSize(sampleRateInHz, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
-                samplereateinhz,
+                sampleRateInHz,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
                 recordBuffersize);
@@ -158,15 +158,15 @@ public class RtspPlayHelper {
     }
     private void initAudio() {
         //播放所需的最小缓冲区大小
-        playerBufferSize = AudioTrack.getMinBufferSize(samplereateinhz, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        playerBufferSize = AudioTrack.getMinBufferSize(sampleRateInHz, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
         // The track shares the recorder's session, the one the effects in initAEC attach to.
         // Without a session it uses four times the minimum buffer.
         if (audioSessionId != -1) {
             //创建播放对象
-            player = new AudioTrack(AudioManager.STREAM_MUSIC, samplereateinhz, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, playerBufferSize, AudioTrack.MODE_STREAM, audioSessionId);
+            player = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRateInHz, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, playerBufferSize, AudioTrack.MODE_STREAM, audioSessionId);
         } else {
-            player = new AudioTrack(AudioManager.STREAM_MUSIC, samplereateinhz, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, playerBufferSize * 4, AudioTrack.MODE_STREAM);
+            player = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRateInHz, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, playerBufferSize * 4, AudioTrack.MODE_STREAM);
         }
         player.setStereoVolume(0.5f,0.5f);//设置当前音量大小
     }
@@ -249,18 +249,18 @@ public class RtspPlayHelper {
             }
         }.start();
     }
-    private void wirte(final OutputStream outputStream){
+    private void write(final OutputStream outputStream){
         new Thread(){
             @Override
             public void run() {
                 super.run();
                 try {
-                    // Loops until onBack clears isRecoder. The recorder is stopped and the stream
+                    // Loops until onBack clears isRecording. The recorder is stopped and the stream
                     // closed only after the read in progress returns.
                     if (mAudioRecord != null){
                         mAudioRecord.startRecording();
                         byte[] bytes = new byte[recordBuffersize];
-                        while (isRecoder){
+                        while (isRecording){
                             //读取buffer中的数据
                             int bufferLen = mAudioRecord.read(bytes,0,recordBuffersize);
                             byte[] send = new byte[bufferLen];
@@ -303,23 +303,23 @@ public class RtspPlayHelper {
     }
     private InputStream inputStream = null;
     private OutputStream outputStream = null;
-    class Audiosokcet implements Runnable{
-        private String ip;
-        public Audiosokcet(String ip){
-            this.ip = ip;
+    class AudioSocket implements Runnable{
+        private String rtspAddr;
+        public AudioSocket(String rtspAddr){
+            this.rtspAddr = rtspAddr;
         }
         @Override
         public void run() {
             try {
-                Log.d(TAG, "run: "+ip);
-                String s = Uri.parse(ip).getHost();
+                Log.d(TAG, "run: "+rtspAddr);
+                String host = Uri.parse(rtspAddr).getHost();
                 // Audio always uses port 32731 on the stream's host, whatever port the RTSP
                 // address names.
-                Socket socket = new Socket(s.trim().toString(),32731);
+                Socket socket = new Socket(host.trim(),32731);
                 inputStream = socket.getInputStream();
                 outputStream = socket.getOutputStream();
                 // The microphone sender starts before the receiver. Both run on their own threads.
-                wirte(outputStream);
+                write(outputStream);
                 read(inputStream);
             }catch (Exception e){
                 e.printStackTrace();
@@ -332,7 +332,7 @@ public class RtspPlayHelper {
 
     private AudioManager am = null;
     private int current = 100;
-    private void Voluem(){
+    private void initVolume(){
         am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);// 实例化AudioManager对象
 
         // AudioManager.STREAM_MUSIC为音乐播放的音频流，AudioManager.STREAM_SYSTEM为系统音频流
@@ -348,7 +348,7 @@ public class RtspPlayHelper {
 
         // Ends the microphone loop, and closing the link ends the playback thread. Each thread
         // releases its recorder or track.
-        isRecoder = false;
+        isRecording = false;
         try {
             if (inputStream != null){
                 inputStream.close();

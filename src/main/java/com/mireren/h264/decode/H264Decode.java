@@ -147,7 +147,7 @@ public class H264Decode {
                 }
                 int overscan_info_present_flag = U(1, buf, 0);
                 if (1 == overscan_info_present_flag) {
-                    int overscan_appropriate_flagu = U(1, buf, 0);
+                    int overscan_appropriate_flag = U(1, buf, 0);
                 }
                 int video_signal_type_present_flag = U(1, buf, 0);
                 if (1 == video_signal_type_present_flag) {

@@ -21,7 +21,7 @@ public class Client extends Thread{
 	private Thread mSendEventThread = null;
 	private DataOutputStream mOutputStream;
 	private BufferedReader mInputStream;
-	public static Thread mBoradcastThread = null;
+	public static Thread mBroadcastThread = null;
 	private static DatagramSocket mBroadcastSocket = null;
 	
 	public interface HandlerBroadCast{
@@ -30,24 +30,24 @@ public class Client extends Thread{
 	
 	
 	public static void StopReceiveBroadcast() {
-		if (mBoradcastThread != null) {
-			mBoradcastThread.interrupt();
+		if (mBroadcastThread != null) {
+			mBroadcastThread.interrupt();
 			if (mBroadcastSocket != null) mBroadcastSocket.close();
 			// waits until the listener has closed its socket, so that 8899 is free again
 			try {
-				mBoradcastThread.join();
+				mBroadcastThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			mBoradcastThread = null;
+			mBroadcastThread = null;
 		}
 	}
 	
 	public static void ReceiveBroadcast(HandlerBroadCast  hBroadCast){
-		if (mBoradcastThread != null) {
+		if (mBroadcastThread != null) {
 			return;
 		}
-		mBoradcastThread = new Thread(new Runnable() {
+		mBroadcastThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				byte[] message = new byte[1024];
@@ -84,7 +84,7 @@ public class Client extends Thread{
 				}
 			}
 		});
-		mBoradcastThread.start();
+		mBroadcastThread.start();
 	}
 	
 	public void Start(){

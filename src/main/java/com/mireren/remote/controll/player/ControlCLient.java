@@ -58,7 +58,7 @@ public class ControlCLient {
 	private int mViewLeft = 0;
 	private int mViewTop = 0;
 	private int mViewBottom = 0;
-	private int mViewright = 0;
+	private int mViewRight = 0;
     private long mBackPressedTime=0;
 
 	// interfaces
@@ -78,8 +78,8 @@ public class ControlCLient {
 		mControlCLientHandler = new ControlCLientHandler(mControlClientCallBack);
 	}
 
-	public void setSurfaceView(SurfaceView sufaceview) {
-		mSurfaceView = sufaceview;
+	public void setSurfaceView(SurfaceView surfaceView) {
+		mSurfaceView = surfaceView;
 	}
 
     /* 本函数会启动解码线程并开始显示解码结果
@@ -255,9 +255,9 @@ public class ControlCLient {
 	private float NormalizeX(float ori) {
 		if (ori < mViewLeft)
 			return -1;
-		if (ori > mViewright)
+		if (ori > mViewRight)
 			return -1;
-		return (ori - mViewLeft) / (mViewright - mViewLeft);
+		return (ori - mViewLeft) / (mViewRight - mViewLeft);
 	}
 
 	private float NormalizeY(float ori) {
@@ -335,8 +335,8 @@ public class ControlCLient {
 		private ControlCLientCallBack mCLientCallBack;
 		private Handler mHandler = null;
 
-		public void SendMsg(int Whats, Object obj) {
-			Message m = mHandler.obtainMessage(Whats, obj);
+		public void SendMsg(int what, Object obj) {
+			Message m = mHandler.obtainMessage(what, obj);
 			mHandler.sendMessage(m);
 		}
 
@@ -356,7 +356,7 @@ public class ControlCLient {
 							try {
 								video_address = (String) m.obj;
 								// The host lookup runs here, off the caller's thread.
-								InetAddress address = InetAddress.getByName(getIpFormRtsp(video_address));
+								InetAddress address = InetAddress.getByName(getIpFromRtsp(video_address));
 
 								Log.d(TAG, "Making client: bind address =" + address);
 
@@ -464,8 +464,8 @@ public class ControlCLient {
 										mViewLeft = local[0];
 										mViewTop = local[1];
 										mViewBottom = mViewTop + mSurfaceView.getHeight();
-										mViewright = mViewLeft + mSurfaceView.getWidth();
-										Log.d(TAG, " x=" + mViewLeft + " x=" + mViewright
+										mViewRight = mViewLeft + mSurfaceView.getWidth();
+										Log.d(TAG, " x=" + mViewLeft + " x=" + mViewRight
 												+ " y=" + mViewTop + " y=" + mViewBottom);
 									}
 								});
@@ -484,7 +484,7 @@ public class ControlCLient {
 
 	}
 
-	private static String getIpFormRtsp(String video_url) {
+	private static String getIpFromRtsp(String video_url) {
 		String ip = video_url;
 		if (video_url.startsWith("rtsp://")) {
 			String s = video_url.substring("rtsp://".length());
