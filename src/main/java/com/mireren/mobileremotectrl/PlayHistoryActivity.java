@@ -161,8 +161,7 @@ public class PlayHistoryActivity extends BaseActivity {
     }
 
     public static List<PlayHistoryCacheInfo> getRtspHistoryList(Activity activity) {
-        List<PlayHistoryCacheInfo> cacheList = (List<PlayHistoryCacheInfo>)CommonCache.get(activity).getAsObject(RTSP_HISTORY, new ArrayList<PlayHistoryCacheInfo>());
-        return cacheList;
+        return (List<PlayHistoryCacheInfo>)CommonCache.get(activity).getAsObject(RTSP_HISTORY, new ArrayList<PlayHistoryCacheInfo>());
     }
 
     /**

@@ -130,8 +130,7 @@ public class RtspPlayHelper {
             isRecording = true;
             // Audio uses its own socket on a separate thread, so the connect does not block the
             // caller.
-            AudioSocket audioSocket = new AudioSocket(rtspSrvAddr);
-            new Thread(audioSocket).start();
+            new Thread(new AudioSocket(rtspSrvAddr)).start();
         }
     }
 

@@ -142,8 +142,7 @@ public class VideoListActivity extends BaseActivity{
     }
 
     private void setImageViewPicture(String path){
-        MyAsyncTask myAsyncTask = new MyAsyncTask();
-        myAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,path);
+        new MyAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,path);
     }
 
     private void updateItem(String path,Bitmap bm){

@@ -84,14 +84,14 @@ public class WltMqttService extends Service{
      * dropped without any error.
      */
     public static void publish(String msg,String topic){
-        Integer qos = 0;
-        Boolean retained = false;
+        int qos = 0;
+        boolean retained = false;
         Log.d(TAG, "publish: " + msg);
         try {
             //参数分别为：主题、消息的字节数组、服务质量、是否在服务器保留断开连接后的最后一条消息
             if (mClient != null && mClient.isConnected()){
                 // The message is encoded with the platform default charset.
-                mClient.publish(topic, msg.getBytes(), qos.intValue(), retained.booleanValue());
+                mClient.publish(topic, msg.getBytes(), qos, retained);
             }
 
         } catch (MqttException e) {
@@ -102,7 +102,6 @@ public class WltMqttService extends Service{
     private void init(String host,String port,String topic,String unique_id,String user,String password) {
         String serverURI = "tcp://" + host + ":" + port; //服务器地址（协议+地址+端口号）
         Log.d(TAG, "init: " + serverURI);
-        String clientId = unique_id;//设备编号
         // The client being replaced disconnects and lets go of its binding to the MQTT service.
         if (mClient != null) {
             try {
@@ -114,7 +113,7 @@ public class WltMqttService extends Service{
             }
             mClient.unregisterResources();
         }
-        mClient = new MqttAndroidClient(this, serverURI, clientId);
+        mClient = new MqttAndroidClient(this, serverURI, unique_id);
         mClient.setCallback(mqttCallback); //设置监听订阅消息的回调
 
         mConOpt = new MqttConnectOptions();
@@ -128,8 +127,6 @@ public class WltMqttService extends Service{
 
         String msg = "{\"terminal_uid\":\"" + unique_id + "\"}";
         Log.e(this.getClass().getName(),"message是:" + msg);
-        Integer qos = 0;
-        Boolean retained = false;
         doClientConnection();
     }
     @Override
@@ -187,8 +184,8 @@ public class WltMqttService extends Service{
         public void messageArrived(String topic, MqttMessage message) throws Exception {
 
             // The payload is decoded with the platform default charset and only logged.
-            String str1 = new String(message.getPayload());
-            Log.d(TAG, "messageArrived:" + str1 );
+            String payload = new String(message.getPayload());
+            Log.d(TAG, "messageArrived:" + payload );
             Log.d(TAG, topic + ";qos:" + message.getQos() + ";retained:" + message.isRetained());
         }
 

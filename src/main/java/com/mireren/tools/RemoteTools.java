@@ -110,8 +110,7 @@ public class RemoteTools {
 	}
 
 	public String[] getSpinnerData() {
-		String[] strings = { "1080P", "720P", "480P" };
-		return strings;
+		return new String[] { "1080P", "720P", "480P" };
 	}
 
 	/**
@@ -279,19 +278,16 @@ public class RemoteTools {
 		if (!file.exists())
 			return infor;
 		try {
-			String Result = "";
 			// the whole file is decoded at once, so that no character is split between reads
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
-			FileInputStream fileope;
-			fileope = new FileInputStream(file);
+			FileInputStream inputStream = new FileInputStream(file);
 			int amount;
-			while ((amount = fileope.read(buffer)) != -1) {
+			while ((amount = inputStream.read(buffer)) != -1) {
 				bytes.write(buffer, 0, amount);
 			}
-			fileope.close();
-			Result = bytes.toString();
-			JSONObject jsonObject = new JSONObject(Result);
+			inputStream.close();
+			JSONObject jsonObject = new JSONObject(bytes.toString());
 			JSONArray array = jsonObject.getJSONArray("ad");
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject object = (JSONObject) array.get(i);

@@ -255,9 +255,8 @@ public class Client extends Thread{
 				
 				{
 					WltScreenEvent event = WltScreenEvent.fromJsonString(strLine);
-					WltScreenEvent receivedEvent =  event;
-					if (mEventProceedInterface != null && receivedEvent != null) {
-						mEventProceedInterface.Proceed(receivedEvent, mOutputStream);
+					if (mEventProceedInterface != null && event != null) {
+						mEventProceedInterface.Proceed(event, mOutputStream);
 					}
 
 						

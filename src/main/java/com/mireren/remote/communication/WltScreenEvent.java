@@ -58,8 +58,7 @@ public class WltScreenEvent implements Serializable {
         if (event == null)
             return null;
         long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, event.mAction, event.mX, event.mY, event.mMetaState);
-        return e;
+        return MotionEvent.obtain(now, now, event.mAction, event.mX, event.mY, event.mMetaState);
     }
 
     private Date mDate = null; // 事件发送的时间
@@ -73,7 +72,7 @@ public class WltScreenEvent implements Serializable {
      * A coordinate of exactly -1 in either axis stores no event at all, so such a touch keeps only
      * its type and source ID.
      */
-    public WltScreenEvent(serializeableEvent event, Type type, int From) {
+    public WltScreenEvent(serializeableEvent event, Type type, int sourceID) {
         mDate = new Date();
         mName = "WltScreenEvent";
         if (event == null || event.mX == -1 || event.mY == -1) {
@@ -81,7 +80,7 @@ public class WltScreenEvent implements Serializable {
         } else {
             mSerializeableEvent = event;
         }
-        mSourceID = From;
+        mSourceID = sourceID;
         mType = type;
     }
 
@@ -230,8 +229,7 @@ public class WltScreenEvent implements Serializable {
             int mSourceID = json.getInt("mSourceID");
             Type type = fromIntToType(json.getInt("mType"));
             serializeableEvent serializedEvent = new serializeableEvent(mDownTime, mEventTime, mAction, (float) mX, (float) mY, mMetaState);
-            WltScreenEvent e = new WltScreenEvent(serializedEvent, type, mSourceID);
-            return e;
+            return new WltScreenEvent(serializedEvent, type, mSourceID);
         } catch (JSONException e) {
             Configs.myErrLog("fromJsonString failed");
         }
