@@ -206,9 +206,9 @@ public class PlayHistoryActivity extends BaseActivity {
      * and read separately. Any status from 100 to 399 counts as reachable, and any exception
      * counts as unreachable.
      */
-    public boolean isHostReachable(String serverIP, Integer timeOut) {
+    public boolean isHostReachable(String serverUrl, Integer timeOut) {
         try {
-            HttpURLConnection con = (HttpURLConnection)new URL(serverIP).openConnection();
+            HttpURLConnection con = (HttpURLConnection)new URL(serverUrl).openConnection();
             con.setUseCaches(false);
             con.setInstanceFollowRedirects(true);
             con.setConnectTimeout(timeOut);
